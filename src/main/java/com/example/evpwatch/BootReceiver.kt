@@ -21,10 +21,10 @@ class BootReceiver : BroadcastReceiver() {
             Intent.ACTION_MY_PACKAGE_REPLACED, Intent.ACTION_PACKAGE_REPLACED -> {
                 // Check if EVP Watch itself was replaced
                 val packageName = intent.dataString
-                // Only a replacement whose data string contains "evpwatch" restarts the service,
-                // so updates to other packages are ignored, and a null data string fails the
-                // check.
-                if (packageName?.contains("evpwatch") == true) {
+                // MY_PACKAGE_REPLACED comes only to EVP Watch itself, with no data. A PACKAGE_REPLACED
+                // restarts the service only when its data string contains "evpwatch", so updates to
+                // other packages are ignored.
+                if (intent.action == Intent.ACTION_MY_PACKAGE_REPLACED || packageName?.contains("evpwatch") == true) {
                     Log.d(TAG, "EVP Watch updated - restarting watchdog service")
                     startWatchdogService(context)
                 }
