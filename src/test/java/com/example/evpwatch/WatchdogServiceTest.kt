@@ -76,8 +76,9 @@ class WatchdogServiceTest {
         heartbeat.writeText("${System.currentTimeMillis() - 40_000}")
         looper.idleFor(Duration.ofSeconds(5))
         assertFalse(heartbeat.exists())
-        assertTrue(evplayPid().isNotEmpty())
-        assertNotEquals(frozen, evplayPid())
+        val relaunched = evplayPid()
+        assertTrue(relaunched.isNotEmpty())
+        assertNotEquals(frozen, relaunched)
         assertEquals("EVPlay restarted", notificationText())
     }
 
