@@ -9,8 +9,8 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import android.os.HandlerThread
 import android.os.IBinder
-import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import java.io.BufferedReader
@@ -30,7 +30,8 @@ class WatchdogService : Service() {
         private const val NOTIFICATION_ID = 1
 
         /**
-         * The flags are written by the check on the main looper and read through the getters.
+         * The flags are written by the check on the watchdog's own thread and read through the
+         * getters.
          */
         @Volatile
         private var isTargetAppRunning = false
@@ -42,7 +43,8 @@ class WatchdogService : Service() {
         fun getTargetAppResponding(): Boolean = isTargetAppResponding
     }
 
-    private val handler = Handler(Looper.getMainLooper())
+    // The checks block on su calls and sleeps, so they run on their own thread, not the main one.
+    private val handler = Handler(HandlerThread(TAG).apply { start() }.looper)
     private var watchdogRunnable: Runnable? = null
     /**
      * This is set once per instance, so a service recreated after START_STICKY gets a fresh grace
@@ -152,6 +154,9 @@ class WatchdogService : Service() {
     private fun isAppRunning(packageName: String): Boolean {
         try {
             val process = Runtime.getRuntime().exec(arrayOf("su", "0", "ps", "-A"))
+            // The output is read to its end first, so a listing larger than the pipe can't stall ps
+            val reader = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
+            val output = reader.use { it.readText() }
 
             // The wait lasts at most 3 s. A timeout, a non-zero exit or an exception all fall back
             // to ActivityManager.
@@ -166,10 +171,6 @@ class WatchdogService : Service() {
                 Log.e(TAG, "Process check failed with exit code: ${process.exitValue()}")
                 return isAppRunningFallback(packageName)
             }
-
-            val reader = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
-            val output = reader.readText()
-            reader.close()
 
             // This is a substring match over the whole ps output, so any process name containing
             // the package name counts as running.
@@ -202,7 +203,8 @@ class WatchdogService : Service() {
                 }
             }
 
-            return false
+            // Since Android 8 both lists hold only this app's own, so the last known status stands
+            return isTargetAppRunning
         } catch (e: Exception) {
             Log.e(TAG, "Fallback detection failed", e)
             return false
@@ -268,8 +270,8 @@ class WatchdogService : Service() {
 
             val process = Runtime.getRuntime().exec(arrayOf("su", "0", "cat", HEARTBEAT_FILE))
             val reader = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
-            val content = reader.readText().trim()
-            reader.close()
+            val content = reader.use { it.readText() }.trim()
+            process.waitFor()
 
             if (content.isEmpty()) {
                 Log.d(TAG, "Heartbeat file is empty")
@@ -325,6 +327,7 @@ class WatchdogService : Service() {
         super.onDestroy()
         // This stops further scheduled checks, but a check already running still completes.
         watchdogRunnable?.let { handler.removeCallbacks(it) }
+        handler.looper.quitSafely()
         Log.d(TAG, "Watchdog service stopped")
     }
 

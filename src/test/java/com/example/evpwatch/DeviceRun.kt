@@ -47,6 +47,7 @@ class DeviceRun {
         val intent = shadowOf(app).nextStartedService
         show("$from: ${if (intent == null) "no service started" else "WatchdogService started"}")
         if (intent != null) service = (service ?: Robolectric.buildService(WatchdogService::class.java, intent).create()).startCommand(0, 1)
+        idleFor(0) // lets the service's first check finish on its thread
         report()
     }
 

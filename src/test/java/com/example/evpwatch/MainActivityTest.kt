@@ -1,6 +1,5 @@
 package com.example.evpwatch
 
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -8,7 +7,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -23,11 +21,13 @@ class MainActivityTest {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val request = shadowOf(screen).nextStartedService
         assertEquals(WatchdogService::class.java.name, request.component?.className)
-        // The system creates the service asked for; its first check finds EVPlay not running
+        // The system creates the service asked for a second later, so the screen's refreshes at 5 s
+        // and 10 s fall between its checks; its first check finds EVPlay not running
+        idleFor(1)
         val service = Robolectric.buildService(WatchdogService::class.java, request).create().startCommand(0, 1)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idleFor(4)
         assertEquals("EVPlay running: no, responding: yes", screen.statusText.text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idleFor(5)
         assertEquals("EVPlay running: yes, responding: yes", screen.statusText.text.toString())
         service.destroy()
     }

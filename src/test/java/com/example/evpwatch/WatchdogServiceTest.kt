@@ -16,8 +16,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
+import kotlin.system.measureTimeMillis
 
 const val EVPLAY = "com.example.evplayv2"
 
@@ -25,6 +27,17 @@ const val EVPLAY = "com.example.evplayv2"
 fun su(vararg command: String): String {
     val process = ProcessBuilder("su", "0", *command).start()
     return process.inputStream.bufferedReader().readText().also { process.waitFor() }
+}
+
+/**
+ * Runs the shadowed clock on a second at a time, each time waiting until the main looper and the
+ * watchdog's thread have run what fell due; 0 only waits.
+ */
+fun idleFor(seconds: Int) {
+    for (second in 0..seconds) {
+        if (second > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +51,7 @@ class WatchdogServiceTest {
     private fun notificationText() =
         notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
     private fun startWatchdog() =
-        Robolectric.buildService(WatchdogService::class.java).create().startCommand(0, 1)
+        Robolectric.buildService(WatchdogService::class.java).create().startCommand(0, 1).also { idleFor(0) }
 
     @Before
     @After
@@ -58,13 +71,22 @@ class WatchdogServiceTest {
         assertEquals("EVPlay restarted", notificationText())
         assertTrue(evplayPid().isNotEmpty())
 
-        looper.idleFor(Duration.ofSeconds(5))
+        idleFor(5)
         assertEquals("Monitoring EVPlay...", notificationText())
         assertTrue(WatchdogService.getTargetAppStatus() && WatchdogService.getTargetAppResponding())
 
+        // With a process listing larger than the pipe, EVPlay is still seen running, then seen gone
+        val crowd = List(20) { ProcessBuilder("sleep", "60", "0".repeat(4000)).start() }
+        idleFor(5)
+        assertTrue(WatchdogService.getTargetAppStatus())
+        su("am", "force-stop", EVPLAY)
+        idleFor(5)
+        crowd.forEach { it.destroy() }
+        assertEquals("EVPlay restarted", notificationText())
+
         service.destroy()
         stopEVPlay()
-        looper.idleFor(Duration.ofSeconds(5))
+        idleFor(5)
         assertEquals("", evplayPid())
     }
 
@@ -74,7 +96,9 @@ class WatchdogServiceTest {
         val frozen = evplayPid()
         Thread.sleep(25_000) // past the grace period, which the service reads from the wall clock
         heartbeat.writeText("${System.currentTimeMillis() - 40_000}")
-        looper.idleFor(Duration.ofSeconds(5))
+        // The force restart sleeps and waits on su off the main looper, which stays free
+        assertTrue(measureTimeMillis { looper.idleFor(Duration.ofSeconds(5)) } < 1000)
+        idleFor(0)
         assertFalse(heartbeat.exists())
         val relaunched = evplayPid()
         assertTrue(relaunched.isNotEmpty())
@@ -90,7 +114,7 @@ class WatchdogServiceTest {
         val now = System.currentTimeMillis()
         for (content in listOf(null, "", "not a number", "${now - 7_200_000}", "${now + 60_000}")) {
             if (content == null) heartbeat.delete() else heartbeat.writeText(content)
-            looper.idleFor(Duration.ofSeconds(5))
+            idleFor(5)
             assertTrue("heartbeat: $content", WatchdogService.getTargetAppResponding())
             assertEquals("heartbeat: $content", "Monitoring EVPlay...", notificationText())
         }
